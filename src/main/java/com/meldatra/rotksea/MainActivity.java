@@ -1,0 +1,48 @@
+package com.meldatra.rotksea;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.RelativeLayout;
+
+import com.lorrelio.android.AppContext;
+import com.lorrelio.android.render.Editer;
+import com.lorrelio.android.render.GLView;
+
+/**
+ * The game's activity: the engine draws into the GLView, and the Editer takes text input for it.
+ */
+public class MainActivity extends FragmentActivity {
+	private GLView glView;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		glView = new GLView(this);
+		AppContext.set(this, glView);
+		
+		RelativeLayout layout = new RelativeLayout(this);
+		layout.addView(new Editer(this));
+		layout.addView(glView, new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		setContentView(layout);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		glView.onPause();
+		Editer.onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		glView.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		glView.onClose();
+		super.onDestroy();
+	}
+}
