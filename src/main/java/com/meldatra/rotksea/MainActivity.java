@@ -5,6 +5,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.RelativeLayout;
 
 import com.lorrelio.android.AppContext;
+import com.lorrelio.android.device.SystemService;
+import com.lorrelio.android.remotelogger.RemoteLogger;
 import com.lorrelio.android.render.Editer;
 import com.lorrelio.android.render.GLView;
 
@@ -19,6 +21,8 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		glView = new GLView(this);
 		AppContext.set(this, glView);
+		SystemService.initial(this);
+		RemoteLogger.set_activity(this);
 		
 		RelativeLayout layout = new RelativeLayout(this);
 		layout.addView(new Editer(this));

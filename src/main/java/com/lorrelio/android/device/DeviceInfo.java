@@ -326,7 +326,7 @@ public class DeviceInfo
 	}
 	
 	public final static String get_device_name() {
-		String _result = "";
+		String _result = Build.DEVICE;
 
 		return _result;
 	}
@@ -428,7 +428,7 @@ public class DeviceInfo
 		String _countrycode = null;
 		try	{
 			TelephonyManager telephonemanager = getTelephonyManager();
-			_countrycode = telephonemanager.getSimCountryIso();
+			_countrycode = telephonemanager.getNetworkCountryIso();
 		}
 		catch (Exception e) {
 			Log.e("DeviceInfo", "java get sim card country code fail!");
@@ -441,7 +441,7 @@ public class DeviceInfo
 		String _countrycode = null;
 		try	{
 			TelephonyManager telephonemanager = getTelephonyManager();
-			_countrycode = telephonemanager.getNetworkCountryIso();
+			_countrycode = telephonemanager.getSimCountryIso();
 		}
 		catch (Exception e) {
 			Log.e("DeviceInfo", "java get sim card country code fail!");

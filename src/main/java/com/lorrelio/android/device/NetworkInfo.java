@@ -65,16 +65,16 @@ public class NetworkInfo {
 			android.net.NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			if(info!=null){
 				int type = info.getType();
-				if(type== android.net.NetworkInfo.TYPE_WIFI){
+				if(type== ConnectivityManager.TYPE_WIFI){
 					ret = network_type_wifi;
 				}
-				else if(type== android.net.NetworkInfo.TYPE_BLUETOOTH){
+				else if(type== ConnectivityManager.TYPE_BLUETOOTH){
 					ret = network_type_blue;
 				}
-				else if(type== android.net.NetworkInfo.TYPE_ETHERNET){
+				else if(type== ConnectivityManager.TYPE_ETHERNET){
 					ret = network_type_wire;
 				}		
-				else if(type== android.net.NetworkInfo.TYPE_MOBILE){
+				else if(type== ConnectivityManager.TYPE_MOBILE){
 					// EDGE and GPRS count as 2g and LTE as 4g. The listed CDMA, EVDO, HSPA, UMTS
 					// and iDEN subtypes count as 3g. Any other subtype becomes network_type_other.
 					int subtype = info.getSubtype();

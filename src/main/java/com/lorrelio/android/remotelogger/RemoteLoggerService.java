@@ -59,8 +59,8 @@ public class RemoteLoggerService extends Service {
 		int contenttype      = intent.getIntExtra("contenttype", 0);
 		int compress         = intent.getIntExtra("compress", 0);
 		
-		// Intents with contenttype 0 or no data are ignored.
-		if ((contenttype != 0) && (dat != null) && (dat.length != 0))
+		// Intents with contenttype 0 or no data are ignored, except the terminate request.
+		if ((contenttype == DATATYPE_TERMINATE) || ((contenttype != 0) && (dat != null) && (dat.length != 0)))
 		{
 			loggers.add(new logtask(contenttype, compress, url, dat));
 			synchronized(_lock)
@@ -168,6 +168,7 @@ public class RemoteLoggerService extends Service {
 						
 				        HttpURLConnection urlconn = (HttpURLConnection)url.openConnection();
 				        urlconn.setDoInput(true);
+				        urlconn.setDoOutput(true);
 				        urlconn.setRequestMethod("POST");
 				        urlconn.setUseCaches(false);
 				        
