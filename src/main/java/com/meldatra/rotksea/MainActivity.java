@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.lorrelio.android.AppContext;
 import com.lorrelio.android.device.SystemService;
+import com.lorrelio.android.notify.NotifyService;
 import com.lorrelio.android.remotelogger.RemoteLogger;
 import com.lorrelio.android.render.Editer;
 import com.lorrelio.android.render.GLView;
@@ -22,6 +23,7 @@ public class MainActivity extends FragmentActivity {
 		glView = new GLView(this);
 		AppContext.set(this, glView);
 		SystemService.initial(this);
+		NotifyService.initial(this);
 		RemoteLogger.set_activity(this);
 		
 		RelativeLayout layout = new RelativeLayout(this);

@@ -1,8 +1,11 @@
 package com.lorrelio.android.notify;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import java.util.List;
 
 /**
  * Receives the delayed broadcasts scheduled by NotifyService.addLocalNotication. It shows the
@@ -21,10 +24,12 @@ public class LocalNotifyReceiver extends BroadcastReceiver {
 		
 	}
 	public void shownotification(Context context, String content){
-		
+		NotifyService.showLocalNotication(context, content);
 	}
 	
 	protected static boolean isTopActivity(Context context){
-		return false;
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		return !tasks.isEmpty() && context.getPackageName().equals(tasks.get(0).topActivity.getPackageName());
 	}
 }

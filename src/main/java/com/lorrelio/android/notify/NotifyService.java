@@ -229,27 +229,7 @@ public class NotifyService {
 		boolean ret = true;
 		Activity currentActivity = AppContext.getCurrentActivity();
 		if(delay==0){
-			try{
-				PackageManager packageManager = currentActivity.getPackageManager();
-		    	PackageInfo packInfo = packageManager.getPackageInfo(currentActivity.getPackageName(), 0);
-			    int icon = AppContext.icLauncher();
-			    long when = System.currentTimeMillis();  
-			    String title = packInfo.applicationInfo.loadLabel(packageManager).toString();
-			    
-			    Notification notification = new Notification(icon, title, when);  
-			    Intent notiIntent = new Intent(currentActivity, AppContext.getCurrentActivity().getClass());  
-			    notiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |  
-			       Intent.FLAG_ACTIVITY_SINGLE_TOP );  
-			    PendingIntent contentIntent = PendingIntent.getActivity(currentActivity, 0, notiIntent, 0);
-			    notification.setLatestEventInfo(currentActivity, title, content, contentIntent);
-			    notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			    NotificationManager manager = (NotificationManager) currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-			    // Always uses id 0, so each immediate notification replaces the previous one.
-			    manager.notify(0, notification);
-			}catch(Exception e){
-				e.printStackTrace();
-				ret = false;
-			}
+			ret = showLocalNotication(currentActivity, content);
 		}
 		else{
 			Intent intent = new Intent(currentActivity, LocalNotifyReceiver.class);
@@ -266,6 +246,36 @@ public class NotifyService {
 			AlarmManager am = (AlarmManager)currentActivity.getSystemService(Context.ALARM_SERVICE);
 			// RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
 			am.set(AlarmManager.RTC_WAKEUP, addDelayTime(delay), pi);
+		}
+		return ret;
+	}
+
+	/**
+	 * Posts content at once, titled with the app's label and opening the launcher activity.
+	 * Returns false when posting throws.
+	 */
+	public static boolean showLocalNotication(Context context, String content){
+		boolean ret = true;
+		try{
+			PackageManager packageManager = context.getPackageManager();
+	    	PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+		    int icon = AppContext.icLauncher();
+		    long when = System.currentTimeMillis();  
+		    String title = packInfo.applicationInfo.loadLabel(packageManager).toString();
+		    
+		    Notification notification = new Notification(icon, title, when);  
+		    Intent notiIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());  
+		    notiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |  
+		       Intent.FLAG_ACTIVITY_SINGLE_TOP );  
+		    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notiIntent, 0);
+		    notification.setLatestEventInfo(context, title, content, contentIntent);
+		    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		    // Always uses id 0, so each immediate notification replaces the previous one.
+		    manager.notify(0, notification);
+		}catch(Exception e){
+			e.printStackTrace();
+			ret = false;
 		}
 		return ret;
 	}

@@ -57,6 +57,9 @@ public class RemoteLoggerTest {
 
 	@After
 	public void stop() {
+		// Each test's worker ends, so the next test's service is the only one waiting for work.
+		DetailLogger.close();
+		deliver();
 		server.stop(0);
 	}
 
