@@ -1,11 +1,13 @@
 package com.meldatra.rotksea;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.RelativeLayout;
 
 import com.lorrelio.android.AppContext;
 import com.lorrelio.android.device.SystemService;
+import com.lorrelio.android.market.MarketService;
 import com.lorrelio.android.notify.NotifyService;
 import com.lorrelio.android.remotelogger.RemoteLogger;
 import com.lorrelio.android.render.Editer;
@@ -44,6 +46,12 @@ public class MainActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		glView.onResume();
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		MarketService.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override

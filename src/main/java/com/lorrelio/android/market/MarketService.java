@@ -184,7 +184,7 @@ public class MarketService {
 
 			mstatus = STATUS_PAYMENT_REQUESTING;
 			logDebug("Constructing buy intent for " + productid);
-			Bundle buyIntentBundle = mService.getBuyIntent(3, mactivity.getPackageName(), productid, "inapp", null);
+			Bundle buyIntentBundle = mService.getBuyIntent(3, mactivity.getPackageName(), productid, "inapp", payload);
 			response = getResponseCodeFromBundle(buyIntentBundle);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
 				final String errorstr = "Unable to buy item, Error response: " + getResponseDesc(response);
@@ -301,7 +301,7 @@ public class MarketService {
 		new Thread() {
 			@Override
 			public void run() {
-				ArrayList<Purchase> payments = new ArrayList<Purchase>();
+				final ArrayList<Purchase> payments = new ArrayList<Purchase>();
 				final IabResult result = queryInventory(payments);
 				
 				for (Purchase p : payments) {
@@ -315,6 +315,12 @@ public class MarketService {
 					    }
 					});
 				}
+				handler.post(	new Runnable() {
+				    @Override
+				    public void run() {
+				    	onQueryPendingFinished(result, payments.toArray(new Purchase[0]));
+				    }
+				});
 			}
 		}.start();
 		mstatus = STATUS_PENDING_REQUESTING;
