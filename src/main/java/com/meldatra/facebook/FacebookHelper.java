@@ -615,6 +615,10 @@ public class FacebookHelper {
 	}
 	
 	public static void requestPermission(String permission){
+		Session session  = Session.getActiveSession();
+		if (session != null) {
+			session.requestNewReadPermissions(new Session.NewPermissionsRequest(AppContext.getCurrentActivity(), permission).setRequestCode(FacebookHelper.OthersPermissionRequestCode).setCallback(stateChangedReceiver));
+		}
 	}
 
 	/**

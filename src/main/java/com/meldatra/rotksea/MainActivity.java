@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.RelativeLayout;
 
+import com.facebook.Session;
 import com.lorrelio.android.AppContext;
 import com.lorrelio.android.device.SystemService;
 import com.lorrelio.android.market.MarketService;
@@ -12,6 +13,7 @@ import com.lorrelio.android.notify.NotifyService;
 import com.lorrelio.android.remotelogger.RemoteLogger;
 import com.lorrelio.android.render.Editer;
 import com.lorrelio.android.render.GLView;
+import com.meldatra.facebook.FacebookHelper;
 
 /**
  * The game's activity: the engine draws into the GLView, and the Editer takes text input for it.
@@ -52,6 +54,9 @@ public class MainActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		MarketService.onActivityResult(requestCode, resultCode, data);
+		if (Session.getActiveSession() != null) {
+			FacebookHelper.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 	
 	@Override

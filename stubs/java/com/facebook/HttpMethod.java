@@ -1,0 +1,8 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK 3's graph request methods.
+ */
+public enum HttpMethod {
+	GET, POST, DELETE
+}
