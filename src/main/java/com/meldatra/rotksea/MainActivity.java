@@ -14,6 +14,7 @@ import com.lorrelio.android.remotelogger.RemoteLogger;
 import com.lorrelio.android.render.Editer;
 import com.lorrelio.android.render.GLView;
 import com.meldatra.facebook.FacebookHelper;
+import com.meldatra.googlePlus.googlePlusSDK;
 
 /**
  * The game's activity: the engine draws into the GLView, and the Editer takes text input for it.
@@ -29,6 +30,7 @@ public class MainActivity extends FragmentActivity {
 		SystemService.initial(this);
 		NotifyService.initial(this);
 		RemoteLogger.set_activity(this);
+		googlePlusSDK.Init(this);
 		
 		RelativeLayout layout = new RelativeLayout(this);
 		layout.addView(new Editer(this));
@@ -54,9 +56,16 @@ public class MainActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		MarketService.onActivityResult(requestCode, resultCode, data);
+		googlePlusSDK.getInstance().onActivityResult(requestCode, resultCode, data);
 		if (Session.getActiveSession() != null) {
 			FacebookHelper.onActivityResult(requestCode, resultCode, data);
 		}
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		googlePlusSDK.getInstance().onStop();
 	}
 	
 	@Override
