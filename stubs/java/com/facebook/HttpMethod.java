@@ -4,5 +4,5 @@ package com.facebook;
  * Stand-in for the Facebook SDK 3's graph request methods.
  */
 public enum HttpMethod {
-	GET, POST, DELETE
+	GET
 }

@@ -4,5 +4,5 @@ package com.facebook;
  * Stand-in for the Facebook SDK 3's audience of what the app posts.
  */
 public enum SessionDefaultAudience {
-	NONE, ONLY_ME, FRIENDS, EVERYONE
+	FRIENDS
 }

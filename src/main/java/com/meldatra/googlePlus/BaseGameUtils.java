@@ -12,11 +12,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
  * sign-in failed.
  */
 public class BaseGameUtils {
-	// Google Play games' activity result codes for a failed sign-in
-	private static final int RESULT_SIGN_IN_FAILED = 10002;
-	private static final int RESULT_LICENSE_FAILED = 10003;
-	private static final int RESULT_APP_MISCONFIGURED = 10004;
-
 	/**
 	 * Starts the result's resolution and answers true. If that can't start, connects again and
 	 * answers false; with no resolution, shows fallbackErrorMessage and answers false.
@@ -37,25 +32,8 @@ public class BaseGameUtils {
 	}
 
 	public static void showActivityResultError(Activity activity, int requestCode, int responseCode) {
-		String message;
-		switch (responseCode) {
-		case Activity.RESULT_CANCELED:
-			message = "Sign-in was canceled.";
-			break;
-		case RESULT_SIGN_IN_FAILED:
-			message = "Failed to sign in. Please check your network connection and try again.";
-			break;
-		case RESULT_LICENSE_FAILED:
-			message = "License check failed.";
-			break;
-		case RESULT_APP_MISCONFIGURED:
-			message = "The application is incorrectly configured.";
-			break;
-		default:
-			message = "Sign-in failed (" + responseCode + ").";
-			break;
-		}
-		showAlert(activity, message);
+		showAlert(activity, responseCode == Activity.RESULT_CANCELED ? "Sign-in was canceled."
+				: "Sign-in failed (" + responseCode + ").");
 	}
 
 	static void showAlert(Activity activity, String message) {

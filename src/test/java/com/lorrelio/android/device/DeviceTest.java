@@ -177,7 +177,6 @@ public class DeviceTest {
 	public void keyChain() {
 		byte[] key = "k3y-8byt".getBytes();
 		assertTrue(FakeKeyChain.set("token".getBytes(), "s3cret".getBytes(), key));
-		FakeKeyChain._keychainMap.clear();
 		assertEquals("s3cret", new String(FakeKeyChain.get("token".getBytes(), key)));
 		assertNull(FakeKeyChain.get("token".getBytes(), "other-ky".getBytes()));
 		assertNull(FakeKeyChain.get("unknown".getBytes(), key));
