@@ -143,7 +143,7 @@ public class DeviceInfo
 		StatFs sf = new StatFs(path.getPath());
 		long blockSize = sf.getBlockSize();
 		long freeSize = sf.getFreeBlocks();
-		return (freeSize * blockSize);
+		return (freeSize * blockSize) / 1024;
 	}
 
 	public final static void mobile_vibrate(int _time) {
@@ -197,6 +197,18 @@ public class DeviceInfo
 				case TelephonyManager.NETWORK_TYPE_UMTS:
 					result = cellnetwork_type_umts;
 					break;	
+				case TelephonyManager.NETWORK_TYPE_EVDO_B:
+					result = cellnetwork_type_evdo_b;
+					break;
+				case TelephonyManager.NETWORK_TYPE_LTE:
+					result = cellnetwork_type_lte;
+					break;
+				case TelephonyManager.NETWORK_TYPE_EHRPD:
+					result = cellnetwork_type_ehrpd;
+					break;
+				case TelephonyManager.NETWORK_TYPE_HSPAP:
+					result = cellnetwork_type_hspap;
+					break;
 				default:
 					result = cellnetwork_type_unknown;
 					break;

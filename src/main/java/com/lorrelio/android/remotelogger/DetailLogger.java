@@ -64,10 +64,7 @@ public class DetailLogger {
 			strbuf.append(log_content);
 		}
 		
-		// This returns true even when the payload is empty and RemoteLogger drops it.
-		RemoteLogger.send_remote_logger(RemoteLoggerService.COMPRESS_ZIP, strbuf.toString());
-		
-		return true;
+		return RemoteLogger.send_remote_logger(RemoteLoggerService.COMPRESS_ZIP, strbuf.toString());
 	}
 	
 	public static boolean sendLog(String log_content, String url) {
@@ -87,9 +84,7 @@ public class DetailLogger {
 			strbuf.append(log_content);
 		}
 		
-		RemoteLogger.send_remote_logger(RemoteLoggerService.COMPRESS_ZIP, strbuf.toString(), url);
-		
-		return true;
+		return RemoteLogger.send_remote_logger(RemoteLoggerService.COMPRESS_ZIP, strbuf.toString(), url);
 	}
 	
 	public static boolean close() {

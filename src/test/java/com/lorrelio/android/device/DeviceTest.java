@@ -63,7 +63,7 @@ public class DeviceTest {
 		assertEquals(8 << 10, DeviceInfo.get_memoryfree());
 		ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000, 300, 200);
 		assertEquals(1000L * 4096 / 1024, DeviceInfo.get_disc_totalsize());
-		assertEquals(300L * 4096, DeviceInfo.get_disc_freesize());
+		assertEquals(300L * 4096 / 1024, DeviceInfo.get_disc_freesize());
 
 		ShadowBuild.setModel("Pixel X");
 		ShadowBuild.setDevice("pixelx");
@@ -93,6 +93,8 @@ public class DeviceTest {
 		assertEquals(DeviceInfo.cellnetwork_type_edge, DeviceInfo.getCellNetworkType());
 		shadowOf(phone).setNetworkType(TelephonyManager.NETWORK_TYPE_HSDPA);
 		assertEquals(DeviceInfo.cellnetwork_type_hsdpa, DeviceInfo.getCellNetworkType());
+		shadowOf(phone).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		assertEquals(DeviceInfo.cellnetwork_type_lte, DeviceInfo.getCellNetworkType());
 
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("02:00:00:aa:bb:cc");

@@ -114,6 +114,7 @@ public class RemoteLoggerTest {
 		assertFalse(RemoteLogger.send_remote_data(1, new byte[0]));
 		RemoteLogger.set_url_default(null);
 		assertFalse(RemoteLogger.send_remote_logger(1, "text"));
+		assertFalse(DetailLogger.sendLog("text"));
 		assertNull(shadowOf(application).getNextStartedService());
 	}
 
