@@ -252,9 +252,9 @@ public class DeviceInfo
 		if (_activity != null) {
 			Configuration con = _activity.getResources().getConfiguration();
 			if (con.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				_rotation = SCREEN_ORIENTATION_HOME_DOWN;
-			} else if (con.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				_rotation = SCREEN_ORIENTATION_HOME_RIGHT;
+			} else if (con.orientation == Configuration.ORIENTATION_PORTRAIT) {
+				_rotation = SCREEN_ORIENTATION_HOME_DOWN;
 			}
 		}
 		return _rotation;
@@ -380,7 +380,8 @@ public class DeviceInfo
 	public static final String get_androidid() {
 		Activity nowactivity = AppContext.getCurrentActivity();
 		String _result = Settings.Secure.getString(nowactivity.getApplicationContext()
-				.getContentResolver(), Settings.Secure.ANDROID_ID).toLowerCase();
+				.getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (_result != null) _result = _result.toLowerCase();
 		boolean is_available = (_result != null && _result.length() > 14);
 		if (_result != null && !is_available) {
 			_result = null;

@@ -93,8 +93,7 @@ public class FakeKeyChain {
 			String encodeValue = new String(Base64.encode(encodedata,
 					Base64.DEFAULT), "UTF-8");
 			_keychainMap.put(encodeName, encodeValue);
-			commitKeyChainInfo();
-			rc = true;
+			rc = commitKeyChainInfo();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -113,8 +112,7 @@ public class FakeKeyChain {
 
 			if (_keychainMap.containsKey(encodeName)) {
 				_keychainMap.remove(encodeName);
-				commitKeyChainInfo();
-				rc = true;
+				rc = commitKeyChainInfo();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -167,7 +165,7 @@ public class FakeKeyChain {
 		}
 	}
 
-	public static void commitKeyChainInfo() {
+	public static boolean commitKeyChainInfo() {
 		Activity activity = AppContext.getCurrentActivity();
 		String localPath = "";
 		String packName = activity.getPackageName();
@@ -199,6 +197,8 @@ public class FakeKeyChain {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 }

@@ -54,6 +54,8 @@ public class RemoteLoggerService extends Service {
 	
 	public void onStart(Intent intent, int startId)
 	{
+		// A sticky restart after the process was killed brings no intent.
+		if (intent == null) return;
 		String url           = intent.getStringExtra("url");
 		byte [] dat          = intent.getByteArrayExtra("dat");
 		int contenttype      = intent.getIntExtra("contenttype", 0);

@@ -71,8 +71,11 @@ public class Font {
 
 	public Size measure_text(String text) {
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-		int h = fm.bottom - fm.top;
-		int w = (int) FloatMath.ceil(paint.measureText(refactorString(text)));
+		// Each line is as high as the font, and the widest line gives the width.
+		String[] lines = refactorString(text).split("\n");
+		int h = (fm.bottom - fm.top) * lines.length;
+		int w = 0;
+		for (String line : lines) w = Math.max(w, (int) FloatMath.ceil(paint.measureText(line)));
 		return new Size(w, h);
 	}
 
@@ -83,15 +86,17 @@ public class Font {
 			text = refactorString(text);
 			paint.setColor(hexColor);
 			final Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-			int m_width = (int) FloatMath.ceil(paint.measureText(text));
-			int m_height = fm.bottom - fm.top;
+			String[] lines = text.split("\n");
+			int m_width = 0;
+			for (String line : lines) m_width = Math.max(m_width, (int) FloatMath.ceil(paint.measureText(line)));
+			int m_height = (fm.bottom - fm.top) * lines.length;
 			// A zero-sized bitmap cannot be created, so null is returned instead.
 			if((m_width == 0) || (m_height == 0)) return bitmap;
 			bitmap = Bitmap.createBitmap(m_width, m_height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
-			// fm.top is negative, so putting the baseline at -fm.top keeps ascenders inside the
-			// bitmap.
-			canvas.drawText(text, 0, -fm.top, paint);
+			// fm.top is negative, so putting the first baseline at -fm.top keeps ascenders inside the
+			// bitmap. Each next line sits one font height lower.
+			for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 0, -fm.top + i * (fm.bottom - fm.top), paint);
 		} catch(Exception ex) {
 			bitmap = null;
 		}

@@ -251,9 +251,12 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback, Runna
 	
 
 	/**
-	 * The render thread is told to leave its loop before native close is called.
+	 * The tick chain stops and the render thread is told to leave its loop before native close is
+	 * called.
 	 */
 	public void onClose() {
+		mRenderRunning = false;
+		handler.removeCallbacksAndMessages(null);
 		lock.lock();
 		mThreadFinalize = true;
 		renderCondition.signal();
@@ -331,10 +334,11 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback, Runna
             	Log.d("glthread", "xxxxxxxxxxxxxxxx  mSurfaceDestroy ");
             	mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             	
-            	if(mEglSurfaceRender == null && mEglSurfaceRender == EGL10.EGL_NO_SURFACE){
+            	if(mEglSurfaceRender == null || mEglSurfaceRender == EGL10.EGL_NO_SURFACE){
             		
             	} else {
             		mEgl.eglDestroySurface(mEglDisplay, mEglSurfaceRender);
+            		mEglSurfaceRender = EGL10.EGL_NO_SURFACE;
             	}
             	mRenderSurfaceCreated = false;
             	mSurfaceDestroy = false;
@@ -428,16 +432,19 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback, Runna
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			id = event.getPointerId(changeIndex);
-			x = event.getX(changeIndex);
-			y =  event.getY(changeIndex);
-			prepointer = touches.get(id);
-			touches.remove(id);
-			if( x != prepointer.x || y !=  prepointer.y ){
-				NativeService.onTouchMoved(id, x, y);
-				NativeService.onTouchCancelled(id, x, y);
-			} else {
-				NativeService.onTouchCancelled(id, x, y);
+			// Every pointer still down is cancelled.
+			for(int i=0; i<pointerCount; ++i){
+				id = event.getPointerId(i);
+				x = event.getX(i);
+				y =  event.getY(i);
+				prepointer = touches.get(id);
+				touches.remove(id);
+				if( x != prepointer.x || y !=  prepointer.y ){
+					NativeService.onTouchMoved(id, x, y);
+					NativeService.onTouchCancelled(id, x, y);
+				} else {
+					NativeService.onTouchCancelled(id, x, y);
+				}
 			}
 			break;
 		}

@@ -1,6 +1,7 @@
 package com.lorrelio.android.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.telephony.TelephonyManager;
 
 import com.meldatra.rotksea.MainActivity;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -55,7 +57,7 @@ public class DeviceTest {
 	public void deviceInfo() throws Exception {
 		assertEquals(640f, DeviceInfo.get_screensize().w, 0);
 		assertEquals(360f, DeviceInfo.get_screensize().h, 0);
-		assertEquals(DeviceInfo.SCREEN_ORIENTATION_HOME_DOWN, DeviceInfo.get_screen_orientation());
+		assertEquals(DeviceInfo.SCREEN_ORIENTATION_HOME_RIGHT, DeviceInfo.get_screen_orientation());
 		assertTrue(DeviceInfo.get_memorysize() > 0);
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 8 << 20;
@@ -77,6 +79,8 @@ public class DeviceTest {
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "abcdef01234567");
 		assertNull(DeviceInfo.get_androidid());
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		assertNull(DeviceInfo.get_androidid());
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
 		assertNull(DeviceInfo.get_androidid());
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -184,6 +188,11 @@ public class DeviceTest {
 		assertNull(FakeKeyChain.get("unknown".getBytes(), key));
 		assertTrue(FakeKeyChain.del("token".getBytes(), key));
 		assertNull(FakeKeyChain.get("token".getBytes(), key));
+		// a keychain file that can't be written reports the failure
+		File file = new File(Environment.getExternalStorageDirectory(), ".com_meldatra_rotksea");
+		file.delete();
+		assertTrue(file.mkdirs());
+		assertFalse(FakeKeyChain.set("token".getBytes(), "s3cret".getBytes(), key));
 	}
 
 	@Test

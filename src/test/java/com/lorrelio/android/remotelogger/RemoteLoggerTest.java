@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import com.meldatra.rotksea.MainActivity;
@@ -120,6 +121,7 @@ public class RemoteLoggerTest {
 
 	@Test
 	public void retriesThenCloses() throws Exception {
+		service.get().onStartCommand(null, Service.START_FLAG_RETRY, ++startId); // a sticky restart
 		statuses.add(500);
 		RemoteLogger.send_remote_logger(0, 1, "again".getBytes(), url);
 		deliver();

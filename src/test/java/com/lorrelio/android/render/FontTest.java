@@ -29,14 +29,26 @@ public class FontTest {
 		Bitmap bitmap = font.paint_string("Hello", Color.RED);
 		assertEquals((int) size.w, bitmap.getWidth());
 		assertEquals((int) size.h, bitmap.getHeight());
+		assertTrue(red(bitmap, 0));
+		assertNull(font.paint_string(null, Color.RED));
+
+		// each line of a text is laid out under the one before
+		Size lines = font.measure_text("Hello\nHi");
+		assertEquals(size.w, lines.w, 0);
+		assertEquals(2 * size.h, lines.h, 0);
+		bitmap = font.paint_string("Hello\nHi", Color.RED);
+		assertEquals((int) lines.h, bitmap.getHeight());
+		assertTrue(red(bitmap, (int) size.h));
+	}
+
+	private static boolean red(Bitmap bitmap, int top) {
 		boolean red = false;
 		for (int x = 0; x < bitmap.getWidth(); x++) {
-			for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int y = top; y < bitmap.getHeight(); y++) {
 				red |= bitmap.getPixel(x, y) == Color.RED;
 			}
 		}
-		assertTrue(red);
-		assertNull(font.paint_string(null, Color.RED));
+		return red;
 	}
 
 	@Test

@@ -99,9 +99,21 @@ public class GLViewTest {
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 10, 20, 30, 40));
 		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 20, 35, 45));
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 10, 20, 36, 46));
-		view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 10, 20));
+		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 10, 20, 50, 60));
+		view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 10, 20, 50, 60));
 		assertEquals(Arrays.asList("onTouchStart(5, 10.0, 20.0)", "onTouchStart(6, 30.0, 40.0)",
 				"onTouchMoved(6, 35.0, 45.0)", "onTouchMoved(6, 36.0, 46.0)", "onTouchEnded(6, 36.0, 46.0)",
-				"onTouchCancelled(5, 10.0, 20.0)"), Engine.calls());
+				"onTouchStart(6, 50.0, 60.0)", "onTouchCancelled(5, 10.0, 20.0)", "onTouchCancelled(6, 50.0, 60.0)"),
+				Engine.calls());
+	}
+
+	@Test
+	public void closeStopsTicks() {
+		idle(10);
+		view.onClose();
+		assertNotNull(Engine.last("onClose"));
+		Engine.clear();
+		idle(50);
+		assertEquals(Arrays.asList(), Engine.calls());
 	}
 }
