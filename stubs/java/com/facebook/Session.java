@@ -90,6 +90,10 @@ public class Session {
 		}
 	}
 
+	public void removeCallback(StatusCallback callback) {
+		callbacks.remove(callback);
+	}
+
 	private void setState(SessionState newState, Exception exception) {
 		state = newState;
 		for (StatusCallback callback : new ArrayList<>(callbacks)) {

@@ -61,8 +61,8 @@ public class FacebookHelper {
 	private static FriendInfo[] friendsInfo = null;
 	
 	/**
-	 * Runs a deferred action on the UI thread, but only once the session reaches an opened state.
-	 * Other states are ignored, so the action never runs after a failed login.
+	 * Runs a deferred action on the UI thread, but only the first time the session reaches an opened
+	 * state. Other states are ignored, so the action never runs after a failed login.
 	 */
 	static class SessionStatusCallback implements Session.StatusCallback{
 		
@@ -74,7 +74,7 @@ public class FacebookHelper {
 	    
 		public void call(Session session, SessionState state, Exception exception) {
 			if(state.isOpened()){
-				FacebookHelper.stateChangedReceiver.call(session, state, exception);
+				session.removeCallback(this);
 				AppContext.getCurrentActivity().runOnUiThread(mrunnable);
 			}
 		}
@@ -284,8 +284,10 @@ public class FacebookHelper {
 				Session sess = Session.getActiveSession();
 				if(sess != null){
 					// This also clears the stored token, so a later initialize cannot reopen it
-					// from the cache.
+					// from the cache. The next user's profile and friends are fetched anew.
 					sess.closeAndClearTokenInformation();
+					userProfile = null;
+					friendsInfo = null;
 				}
 			}
 		});
@@ -331,26 +333,27 @@ public class FacebookHelper {
 					    		onObtainProfile(-1, error.toString(), null);
 					    	}else{
 					    		try {
-					    			// The profile is assigned before parsing and reset to null on
-					    			// failure, so a partly filled profile is never reused.
-					    			userProfile = new UserProfile();
+					    			// The profile is cached only once it is filled, so a partly filled
+					    			// profile is never reused.
+					    			UserProfile profile = new UserProfile();
 					    			json = go.getInnerJSONObject();
-					    			userProfile.fid = json.getString("id"); 
-					    			userProfile.name = json.getString("name"); 
-					    			userProfile.firstName = json.getString("first_name");
+					    			profile.fid = json.getString("id"); 
+					    			profile.name = json.getString("name"); 
+					    			profile.firstName = json.getString("first_name");
 					    			// last_name is optional and becomes an empty string. Any other
 					    			// missing field throws and fails the whole profile with -1.
-					    			userProfile.lastName = json.has("last_name") ? json.getString("last_name") : "";
-					    			userProfile.gender = json.getString("gender");
+					    			profile.lastName = json.has("last_name") ? json.getString("last_name") : "";
+					    			profile.gender = json.getString("gender");
 					    			JSONObject json_picture = json.getJSONObject("picture"); 
 					    			json_picture = json_picture.getJSONObject("data"); 
-					    			userProfile.picUrl = json_picture.getString("url");
+					    			profile.picUrl = json_picture.getString("url");
 					    			// is_silhouette is true when the user has no picture of their
 					    			// own set.
-					    			userProfile.isDefaultPic = json_picture.getBoolean("is_silhouette");
+					    			profile.isDefaultPic = json_picture.getBoolean("is_silhouette");
 					    			
-					    			userProfile.link = json.getString("link");
+					    			profile.link = json.getString("link");
 
+					    			userProfile = profile;
 					    			onObtainProfile(0, null, userProfile);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -402,9 +405,9 @@ public class FacebookHelper {
 									JSONArray json_data = json.getJSONArray("data");
 									
 									int n = json_data.length();
-									// The array is sized to the response. An empty data array is
-									// reported as success with zero friends.
-									friendsInfo=new FriendInfo[n];
+									// The array is sized to the response and cached once it is filled.
+									// An empty data array is reported as success with zero friends.
+									FriendInfo[] friends=new FriendInfo[n];
 									for(int i = 0; i < n; i++){						    		
 										JSONObject json_friend = json_data.getJSONObject(i);
 										FriendInfo friend = new FriendInfo();
@@ -415,8 +418,9 @@ public class FacebookHelper {
 										friend.picUrl = json_picture.getString("url");
 										friend.isDefaultPic = json_picture.getBoolean("is_silhouette");
 										 
-										friendsInfo[i] = friend;
+										friends[i] = friend;
 									}
+									friendsInfo = friends;
 					    			onObtainFriends(0, null, friendsInfo);
 					    			
 								} catch (JSONException e) {

@@ -152,8 +152,9 @@ public class googlePlusSDK  implements GoogleApiClient.ConnectionCallbacks, Goog
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Each login builds a new client and replaces the field. Callbacks go to the
-				// singleton, which every static entry point uses.
+				// Each login disconnects the last client and builds a new one in the field. Callbacks
+				// go to the singleton, which every static entry point uses.
+				if (googlePlusSDK.this.mGoogleApiClient != null) googlePlusSDK.this.mGoogleApiClient.disconnect();
 				googlePlusSDK.this.mGoogleApiClient = new GoogleApiClient.Builder(mContext)
 						.addConnectionCallbacks(instance)
 						.addOnConnectionFailedListener(instance)

@@ -126,6 +126,17 @@ public class FacebookTest {
 		FriendInfo[] friends = (FriendInfo[]) Engine.last("nativeObtainFriends")[2];
 		assertEquals("Bo", friends[0].name);
 		assertEquals(1, friends.length);
+
+		// another user logs in: their own profile and friends are fetched
+		FacebookHelper.sessionLogout();
+		login();
+		Request.serve("me", me.put("id", "43"));
+		Request.serve("me/friends", new JSONObject().put("data", new JSONArray()));
+		FacebookHelper.obtainProfile();
+		FacebookHelper.obtainFriends();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("43", ((UserProfile) Engine.last("nativeObtainProfile")[2]).fid);
+		assertEquals(0, ((FriendInfo[]) Engine.last("nativeObtainFriends")[2]).length);
 	}
 
 	private static Dialog dialog(String title) {
@@ -142,6 +153,9 @@ public class FacebookTest {
 		screen(Activity.RESULT_OK); // not open yet: logs in first
 		dialog("News").findViewById(android.R.id.button1).performClick();
 		assertArrayEquals(new Object[] {0, null}, Engine.last("nativePublishNewsfeed"));
+		FacebookHelper.requestPermission("user_birthday");
+		screen(Activity.RESULT_OK); // the token update shows no second feed dialog
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		FacebookHelper.inviteFriends("Join", "Play with me");
 		dialog("Join").findViewById(android.R.id.button1).performClick();
