@@ -281,10 +281,9 @@ public class googlePlusSDK  implements GoogleApiClient.ConnectionCallbacks, Goog
 			                            json.put("lastUpdate", (int)(ach.getLastUpdatedTimestamp()/1000));
 			                            json.put("status", ach.getState());
 			                            json.put("type", ach.getType());
-			                            // Type 1 is the incremental achievement type, and step
-			                            // counts are read only for it. Other types get 0/0 so Lua
-			                            // always sees both keys.
-			                            if( ach.getType() == 1 ){
+			                            // Step counts are read only for incremental achievements.
+			                            // Other types get 0/0 so Lua always sees both keys.
+			                            if( ach.getType() == Achievement.TYPE_INCREMENTAL ){
 			                            	json.put("currentSteps", ach.getCurrentSteps());
 			                            	json.put("totalSteps", ach.getTotalSteps());
 			                            }else{

@@ -161,7 +161,7 @@ public class RemoteLogger {
 		
 		if ((activity != null) && (address != null) && (!"".equals(address))
 		 && (content != null) && (content.length != 0)
-		 && (contenttype != 0))
+		 && (contenttype != RemoteLoggerService.DATATYPE_NONE))
 		{
 			Intent intent = new Intent("com.lorrelio.android.remotelogger.RemoteLoggerService");
 			intent.setClass(activity, RemoteLoggerService.class);
@@ -183,7 +183,7 @@ public class RemoteLogger {
 		
 		if ((activity != null) && (url != null) && (!"".equals(url))
 		 && (content != null) && (content.length != 0)
-		 && (contenttype != 0))
+		 && (contenttype != RemoteLoggerService.DATATYPE_NONE))
 		{
 			Intent intent = new Intent("com.lorrelio.android.remotelogger.RemoteLoggerService");
 			intent.setClass(activity, RemoteLoggerService.class);

@@ -58,11 +58,11 @@ public class RemoteLoggerService extends Service {
 		if (intent == null) return;
 		String url           = intent.getStringExtra("url");
 		byte [] dat          = intent.getByteArrayExtra("dat");
-		int contenttype      = intent.getIntExtra("contenttype", 0);
-		int compress         = intent.getIntExtra("compress", 0);
+		int contenttype      = intent.getIntExtra("contenttype", DATATYPE_NONE);
+		int compress         = intent.getIntExtra("compress", COMPRESS_NONE);
 		
 		// Intents with contenttype 0 or no data are ignored, except the terminate request.
-		if ((contenttype == DATATYPE_TERMINATE) || ((contenttype != 0) && (dat != null) && (dat.length != 0)))
+		if ((contenttype == DATATYPE_TERMINATE) || ((contenttype != DATATYPE_NONE) && (dat != null) && (dat.length != 0)))
 		{
 			loggers.add(new logtask(contenttype, compress, url, dat));
 			synchronized(_lock)
@@ -74,8 +74,8 @@ public class RemoteLoggerService extends Service {
 	
 	private class logtask
 	{
-		public int contenttype = 0;
-		public int compress    = 0;
+		public int contenttype = DATATYPE_NONE;
+		public int compress    = COMPRESS_NONE;
 		public String url      = null;
 		public byte[] dat      = null;
 		public boolean terminate = true;
@@ -83,8 +83,8 @@ public class RemoteLoggerService extends Service {
 		
 		public logtask()
 		{
-			contenttype = 0;
-			compress    = 0;
+			contenttype = DATATYPE_NONE;
+			compress    = COMPRESS_NONE;
 			url         = null;
 			dat         = null;
 			terminate   = true;
@@ -214,7 +214,7 @@ public class RemoteLoggerService extends Service {
 						} catch (Exception e) {}
 					}
 					
-					if (nSendResult == 200)
+					if (nSendResult == HttpURLConnection.HTTP_OK)
 					{
 						loggers.poll();
 						break;

@@ -114,7 +114,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback, Runna
 	    
 	    // Asks for OpenGL ES 2 contexts, matching EGL_OPENGL_ES2_BIT in the config spec.
 	    mEglAttributes = new int[] {
-	        EGL_CONTEXT_CLIENT_VERSION, 2,
+	        EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 	        EGL10.EGL_NONE
 	    };
 		
@@ -199,7 +199,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback, Runna
 			mEngineCreated = true;
 			NativeService.onStart();
 			mRenderRunning = true;
-			handler.sendMessageDelayed(new Message(), 10);
+			handler.sendMessageDelayed(new Message(), TICK_DELAY);
 		}
 	}
 
@@ -454,11 +454,6 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback, Runna
 	private SparseArray<TouchPointer> touches = new SparseArray<TouchPointer>();
 	
 	private final int TICK_DELAY = 10;
-	
-	/**
-	 * The EGL attribute key for the client API version, which EGL10 does not define.
-	 */
-	private int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 	
 	public class EGLConfigChooser {
 
