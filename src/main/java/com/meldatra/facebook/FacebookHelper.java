@@ -496,7 +496,7 @@ public class FacebookHelper {
 	/**
 	 * Shows the request dialog with the recipient preset to fid, instead of a friend picker.
 	 */
-	public static int sendToFriend(String fid,
+	public static int sendToFriend(final String fid,
             final String title,
             final String msg) {
 		Session session = Session.getActiveSession();
@@ -504,8 +504,6 @@ public class FacebookHelper {
 		final Bundle params = new Bundle(); 
 		params.putString("message",msg);
 		params.putString("title",title);
-		// Copied into a final local so the Runnable can capture it.
-		final String _fid = fid;
 
 		AppContext.getCurrentActivity().runOnUiThread(new Runnable() {			
 			public void run() {
@@ -513,7 +511,7 @@ public class FacebookHelper {
 		                Session.getActiveSession(),
 		                params)   
 		                .setOnCompleteListener(sentToFriendReceiver)
-		                .setTo(_fid)
+		                .setTo(fid)
 		                .build();
 		        requestsDialog.show();
 			}

@@ -141,8 +141,7 @@ public class googlePlusSDK  implements GoogleApiClient.ConnectionCallbacks, Goog
 	 */
 	static String getResourceString(int id) {
 		Resources res = mContext.getBaseContext().getResources();
-		String string = res.getString(id);
-		return string;
+		return res.getString(id);
 	}
 	
 	//google plus 登陆
@@ -154,8 +153,8 @@ public class googlePlusSDK  implements GoogleApiClient.ConnectionCallbacks, Goog
 			public void run() {
 				// Each login disconnects the last client and builds a new one in the field. Callbacks
 				// go to the singleton, which every static entry point uses.
-				if (googlePlusSDK.this.mGoogleApiClient != null) googlePlusSDK.this.mGoogleApiClient.disconnect();
-				googlePlusSDK.this.mGoogleApiClient = new GoogleApiClient.Builder(mContext)
+				if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+				mGoogleApiClient = new GoogleApiClient.Builder(mContext)
 						.addConnectionCallbacks(instance)
 						.addOnConnectionFailedListener(instance)
 						.addApi(Plus.API)
@@ -163,7 +162,7 @@ public class googlePlusSDK  implements GoogleApiClient.ConnectionCallbacks, Goog
 						.addApi(Games.API)
 						.addScope(Games.SCOPE_GAMES)
 						.build();
-				googlePlusSDK.this.mGoogleApiClient.connect();
+				mGoogleApiClient.connect();
 			}
 		});
 	}

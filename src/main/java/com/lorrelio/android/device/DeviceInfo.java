@@ -94,7 +94,7 @@ public class DeviceInfo
 			BufferedReader brMem = new BufferedReader(frMem, 8 * 1024);
 			String line = brMem.readLine();
 			String[] memData = line.split("\\s+");
-			_result = Integer.valueOf(memData[1]).intValue();
+			_result = Integer.parseInt(memData[1]);
 			brMem.close();
 		}
 		catch (IOException e)
@@ -241,7 +241,7 @@ public class DeviceInfo
 			getWindowManager().getDefaultDisplay().getMetrics(metric);
 			iresult = new Size(metric.widthPixels, metric.heightPixels);
 		} catch (Exception e) {
-			iresult = new Size((float)0, (float)0);
+			iresult = new Size(0, 0);
 		}
 		return iresult;
 	}
@@ -338,9 +338,7 @@ public class DeviceInfo
 	}
 	
 	public final static String get_device_name() {
-		String _result = Build.DEVICE;
-
-		return _result;
+		return Build.DEVICE;
 	}
 
 	public final static String get_device_model() 
@@ -477,6 +475,6 @@ public class DeviceInfo
 
 	public final static String get_system_version() 
 	{
-		return new StringBuilder(String.valueOf(Build.VERSION.RELEASE)).append("(").append(Build.VERSION.SDK_INT).append(")").toString();
+		return Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")";
 	}
 }

@@ -138,13 +138,11 @@ public class FakeKeyChain {
 			int size = in.available();
 			byte[] buffer = new byte[size];
 			in.read(buffer);
-			String tmp = new String(buffer, "UTF-8");
-			String tmps = tmp;
+			String tmps = new String(buffer, "UTF-8");
 			in.close();
 
 			int pos = 0;
 			int pos1 = 0;
-			pos = 0;
 			// Entries are stored as "name?value#"
 			while (true) {
 				pos1 = tmps.indexOf('#', pos);

@@ -47,7 +47,7 @@ public class NetworkInfo {
 				Activity currentActivity = AppContext.getCurrentActivity();
 				if( currentActivity == null)
 					return false;
-				connectivityManager = (ConnectivityManager)(currentActivity.getBaseContext()).getSystemService(Context.CONNECTIVITY_SERVICE);
+				connectivityManager = (ConnectivityManager)currentActivity.getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			}catch(Exception e){
 				System.out.println("get networkinfo fail!");
 				e.printStackTrace();

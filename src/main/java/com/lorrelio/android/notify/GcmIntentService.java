@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
             // Only non-empty data messages are handled. For every other intent the finally block
             // just releases the wake lock.
             if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                Log.i("notifyService", "Received: " + (extras.toString()));
+                Log.i("notifyService", "Received: " + extras.toString());
                 sendNotification(extras);
             }
         } finally {

@@ -14,10 +14,8 @@ import java.util.List;
 public class LocalNotifyReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent itent) {
-		itent.getStringExtra("msg");
-		
-		String content = itent.getStringExtra("content");
+	public void onReceive(Context context, Intent intent) {
+		String content = intent.getStringExtra("content");
 		if( !this.isTopActivity(context) ){
 			this.shownotification(context, content);
 		}

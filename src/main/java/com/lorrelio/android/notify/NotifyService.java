@@ -40,7 +40,6 @@ public class NotifyService {
 	 * ConnectionResult.SUCCESS.
 	 */
 	public static boolean checkPlayServices() {
-		AppContext.getCurrentActivity();
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(AppContext.getCurrentActivity());
 		return resultCode == ConnectionResult.SUCCESS;
 	}
@@ -158,7 +157,6 @@ public class NotifyService {
     			return null;
     		}
         }.execute(null, null, null);
-    	return ;
     }
     
     /**

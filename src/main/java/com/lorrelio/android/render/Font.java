@@ -27,8 +27,7 @@ public class Font {
 
 		paint.setTypeface(fonttype);
 		paint.setTextAlign(Paint.Align.LEFT);
-		Font font = new Font(paint);
-		return font;
+		return new Font(paint);
 	}
 	
 	/**
