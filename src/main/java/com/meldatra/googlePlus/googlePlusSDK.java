@@ -258,7 +258,7 @@ public class googlePlusSDK  implements GoogleApiClient.ConnectionCallbacks, Goog
 			public void run() {
 				if( mGoogleApiClient != null && mGoogleApiClient.isConnected() ){
 					PendingResult<Achievements.LoadAchievementsResult> result = Games.Achievements.load(mGoogleApiClient, true);
-					ResultCallback<Achievements.LoadAchievementsResult> mResultCallback = new ResultCallback<Achievements.LoadAchievementsResult>() {
+					ResultCallback<Achievements.LoadAchievementsResult> resultCallback = new ResultCallback<Achievements.LoadAchievementsResult>() {
 	                    @Override
 	                    public void onResult(Achievements.LoadAchievementsResult result) {
 	                    	JSONArray json_array = new JSONArray();
@@ -305,7 +305,7 @@ public class googlePlusSDK  implements GoogleApiClient.ConnectionCallbacks, Goog
 	                    }
 	                };
 	                
-	                result.setResultCallback(mResultCallback); 
+	                result.setResultCallback(resultCallback); 
 				}else{
 					// When not connected, Lua gets "[]" right away, the same shape as a failed
 					// load.

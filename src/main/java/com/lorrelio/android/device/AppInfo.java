@@ -9,14 +9,14 @@ import com.lorrelio.android.AppContext;
 
 public class AppInfo {
 	public static String get_applicationid() {
-		String _temp = null;
+		String _applicationid = null;
 		Activity _activity = AppContext.getCurrentActivity();
 		try {
-			_temp = _activity.getPackageName();
+			_applicationid = _activity.getPackageName();
 		} catch (Exception e) {
 
 		}
-		return _temp;
+		return _applicationid;
 	}
 
 	public static int getVerCode() {
@@ -40,16 +40,16 @@ public class AppInfo {
 	}
 
 	public static String get_displayname() {
-		String _str = null;
+		String _displayname = null;
 		Activity _activity = AppContext.getCurrentActivity();
 		try {
 			PackageManager packageManager = _activity.getPackageManager();
 			ApplicationInfo applicationInfo = _activity.getApplicationInfo();
-			_str = applicationInfo.loadLabel(packageManager).toString();
+			_displayname = applicationInfo.loadLabel(packageManager).toString();
 		} catch (Exception e) {
 
 		}
 
-		return _str;
+		return _displayname;
 	}
 }

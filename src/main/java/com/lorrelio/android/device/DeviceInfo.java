@@ -235,15 +235,15 @@ public class DeviceInfo
 	}
 	
 	public final static Size get_screensize() {
-		Size iresult;
+		Size _result;
 		try {
 			DisplayMetrics metric = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metric);
-			iresult = new Size(metric.widthPixels, metric.heightPixels);
+			_result = new Size(metric.widthPixels, metric.heightPixels);
 		} catch (Exception e) {
-			iresult = new Size(0, 0);
+			_result = new Size(0, 0);
 		}
-		return iresult;
+		return _result;
 	}
 
 	public final static int get_screen_orientation() {

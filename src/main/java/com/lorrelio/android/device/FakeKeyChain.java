@@ -58,7 +58,7 @@ public class FakeKeyChain {
 	}
 
 	public static byte[] get(byte[] name, byte[] k) {
-		byte[] encodeValue = null;
+		byte[] decodeValue = null;
 		generateKeyChainInfo();
 
 		try {
@@ -71,13 +71,13 @@ public class FakeKeyChain {
 				String tmpValue = _keychainMap.get(encodeName);
 				byte[] cipherValue = Base64.decode(
 						tmpValue.getBytes("UTF-8"), Base64.DEFAULT);
-				encodeValue = doDecode(cipherValue, k);
+				decodeValue = doDecode(cipherValue, k);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return encodeValue;
+		return decodeValue;
 	}
 
 	public static boolean set(byte[] name, byte[] value, byte[] k) {
@@ -138,19 +138,19 @@ public class FakeKeyChain {
 			int size = in.available();
 			byte[] buffer = new byte[size];
 			in.read(buffer);
-			String tmps = new String(buffer, "UTF-8");
+			String content = new String(buffer, "UTF-8");
 			in.close();
 
 			int pos = 0;
 			int pos1 = 0;
 			// Entries are stored as "name?value#"
 			while (true) {
-				pos1 = tmps.indexOf('#', pos);
+				pos1 = content.indexOf('#', pos);
 				if (pos1 == -1) {
 					break;
 				}
 
-				String tmpLine = tmps.substring(pos, pos1);
+				String tmpLine = content.substring(pos, pos1);
 				pos = pos1 + 1;
 
 				int pos2 = tmpLine.indexOf('?', 0);
@@ -174,9 +174,9 @@ public class FakeKeyChain {
 		localPath = localPath + "/" + tempPath;
 
 		try {
-			File ff = new File(localPath);
-			if (ff.exists() == false) {
-				ff.createNewFile();
+			File file = new File(localPath);
+			if (file.exists() == false) {
+				file.createNewFile();
 			}
 
 			FileOutputStream out = new FileOutputStream(localPath);

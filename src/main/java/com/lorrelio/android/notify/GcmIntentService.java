@@ -87,14 +87,13 @@ public class GcmIntentService extends IntentService {
 				if(activityClass==null || clazz==null)
 					break;
 				
-				Field R_string_app_name;
 				// icluncherName names a static int field of the drawableName class. Its value is
 				// used as the small icon resource id.
-				R_string_app_name = clazz.getDeclaredField(icluncherName);
-				if(R_string_app_name==null)
+				Field iconField = clazz.getDeclaredField(icluncherName);
+				if(iconField==null)
 					break;
 				
-				int icon = R_string_app_name.getInt(null);
+				int icon = iconField.getInt(null);
 				String title = extras.getString("title");
 				String content = extras.getString("content");
 				
