@@ -206,7 +206,7 @@ public class MarketService {
 			
 			mactivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 
 					MARKET_REQUEST_CODE, new Intent(),
-					Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+					0, 0, 0);
 			
 			mstatus = STATUS_PAYMENT_REQUESTING;
 
